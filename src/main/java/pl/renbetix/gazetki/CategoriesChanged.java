@@ -1,0 +1,7 @@
+package pl.renbetix.gazetki;
+
+/**
+ * Event marker posted on the bus when categories change; carries no data.
+ */
+public class CategoriesChanged {
+}

@@ -1,0 +1,7 @@
+package pl.renbetix.gazetki;
+
+/**
+ * Empty class with no members.
+ */
+public class DownloadedOffersAdapter {
+}
