@@ -551,7 +551,7 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
     // Collects chainId and offerId pairs to mark as seen: every outdated offer, plus each chain's
     // last indexed id that has no offer in the index. Keys are joined as chainId_offerId; for
     // example, chain 7 with last indexed id 3 and no offer 7_3 adds the pair (7, 3).
-    List<Pair> outdated = new ArrayList<>(  );
+    List<Pair<String, String>> outdated = new ArrayList<>(  );
     Set<String> indexed = new HashSet<>();
     for (Offer offer: this.index.getOffers()) {
       if (offer.isOutdated())

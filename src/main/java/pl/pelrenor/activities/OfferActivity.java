@@ -545,7 +545,7 @@ public class OfferActivity extends FragmentActivity {
                 if (imageView instanceof PhotoView) {
                     PhotoView imageView1 = (PhotoView)imageView;
                     imageView1.setDrawingCacheEnabled(true);
-                    Bitmap bitmap = imageView1.getImageBitmap();
+                    Bitmap bitmap = imageView1.getVisibleRectangleBitmap();
                     if (bitmap != null) {
                         Dbg.i("Bitmap created " + bitmap.getWidth() + ", " + bitmap.getHeight());
                         File file = new File(getExternalFilesDir(null), "promogazetki.jpg");

@@ -60,6 +60,12 @@ public final class OfferActivity_ extends OfferActivity implements HasViews, OnV
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public android.view.View findViewById(int id) {
+        // HasViews takes the plain View form of the platform's generic lookup.
+        return super.findViewById(id);
+    }
+
     public static OfferActivity_.IntentBuilder_ intent(Context context) {
         return new OfferActivity_.IntentBuilder_(context);
     }

@@ -15,6 +15,7 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
+import pl.renbetix.gazetki.Constants;
 import pl.renbetix.gazetki.app.R;
 
 @EFragment(R.layout.privacy_fragment)
@@ -28,7 +29,7 @@ public class PrivacyFragment extends Fragment {
     protected void setup() {
 
         loading.setVisibility(View.VISIBLE);
-        webView.loadUrl("http://offers.example/static/privacy.html");
+        webView.loadUrl(Constants.SERVER + "/static/privacy.html");
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

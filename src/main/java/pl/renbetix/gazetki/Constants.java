@@ -26,7 +26,11 @@ public final class Constants {
 
     public static final String SERVICE_SERVER = "http://service.example";
 
-    public static String SERVER = "http://offers.example";
+    /**
+     * The system property "gazetki.server", when set, points the app at another offers server,
+     * e.g. the stand-in on this machine; a device has none and keeps the default.
+     */
+    public static String SERVER = System.getProperty("gazetki.server", "http://offers.example");
     public final static boolean DEV_API = false;
 
     /**
