@@ -210,21 +210,25 @@ public class ChainsGridFragment extends Fragment {
 	@Subscribe
 	public void dummy(IndexChanged ev) {};
 
-	protected void onEvent(IndexChanged ev){
+	@Subscribe
+	public void onEvent(IndexChanged ev){
 		updateLoading();
 		adapter.notifyDataSetChanged();
 		updateMenuIcons();
 	};
 
-	protected void onEvent(StartPageChanged ev) {
+	@Subscribe
+	public void onEvent(StartPageChanged ev) {
 		updateMenuIcons();
 	};
 
-	protected void onEvent(ChainsViewChanged ev) {
+	@Subscribe
+	public void onEvent(ChainsViewChanged ev) {
 		updateView();
 	};
 	
-	protected void onEvent(UpdateChains ev) {
+	@Subscribe
+	public void onEvent(UpdateChains ev) {
 	};
 
 	@Subscribe

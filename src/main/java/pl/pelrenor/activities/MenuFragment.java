@@ -423,7 +423,8 @@ public class MenuFragment extends Fragment {
 		B.u(this);
 	};
 	
-	protected void onEvent(final StartPageChanged changed) {
+	@Subscribe
+	public void onEvent(final StartPageChanged changed) {
 		updateDefFunction();
 	}
 	
@@ -581,6 +582,7 @@ public class MenuFragment extends Fragment {
 			query = "";
 			cats = new ArrayList<String>();
 		}
+		activity().setFilter(query, cats);
 	}
 	
 	protected void closeMenu() {
@@ -628,7 +630,8 @@ public class MenuFragment extends Fragment {
 
 
 	
-	protected void onEvent(final CategoriesChanged changed) {
+	@Subscribe
+	public void onEvent(final CategoriesChanged changed) {
 		updateCategories();	
 	}
 	

@@ -588,7 +588,8 @@ public class MyOffersGridFragment extends Fragment {
     }
 
 
-    protected void onEvent(LoadingChanged event){
+    @Subscribe
+    public void onEvent(LoadingChanged event){
         updateLoading();
     }
 
@@ -662,7 +663,8 @@ public class MyOffersGridFragment extends Fragment {
         B.r(this);
     }
 
-    protected void onEvent(OffersViewChanged event){
+    @Subscribe
+    public void onEvent(OffersViewChanged event){
         updateView();
     }
 

@@ -782,9 +782,10 @@ public class DownService extends Service {
         Dbg.i("ACTION: " + intent.getAction());
         String action = intent.getAction();
         try {
-            if (DownService.CANCEL.equals(action) || DownService.PAUSE_ALL.equals(action)
-                    || DownService.REMOVE.equals(action)) {
+            if (DownService.CANCEL.equals(action) || DownService.REMOVE.equals(action)) {
 
+            } else if (DownService.PAUSE_ALL.equals(action)) {
+                pause();
             } else if (DownService.DOWNLOAD.equals(action)) {
                 addDownload(
                         intent.getStringExtra(PARAM_CHAIN_ID),
