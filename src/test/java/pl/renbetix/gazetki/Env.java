@@ -1,0 +1,64 @@
+package pl.renbetix.gazetki;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import offers.OffersServer;
+
+/** The offers stand-in on 127.0.0.1 over a copy of the sample data, and the device's state. */
+public final class Env {
+    public static final File DATA = new File("target/offers-data");
+
+    /** Starts the server once per JVM and points the app at it before Constants loads. */
+    public static synchronized void server() throws Exception {
+        if (System.getProperty("gazetki.server") == null) {
+            FileUtils.deleteDirectory(DATA);
+            FileUtils.copyDirectory(new File("stubs/data"), DATA);
+            int port = OffersServer.start(0, DATA).getAddress().getPort();
+            System.setProperty("gazetki.server", "http://127.0.0.1:" + port);
+        }
+    }
+
+    public static File index() {
+        return new File(DATA, "pg/v1/api/all.gif");
+    }
+
+    /** Online with mounted storage and settings of a fresh install. */
+    public static App device() throws Exception {
+        server();
+        App app = (App) RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field instance = Settings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Settings.create(app);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}
