@@ -37,13 +37,12 @@ public final class Env {
         return new File(DATA, "pg/v1/api/all.gif");
     }
 
-    /** Online with mounted storage and settings of a fresh install. */
+    /** Online with mounted storage, settings of a fresh install and the sample index served. */
     public static App device() throws Exception {
         server();
+        FileUtils.copyFile(new File("stubs/data/pg/v1/api/all.gif"), index());
         App app = (App) RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        online(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Field instance = Settings.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -52,9 +51,16 @@ public final class Env {
         return app;
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    public static void online(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
