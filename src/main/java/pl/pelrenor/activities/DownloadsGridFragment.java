@@ -377,7 +377,7 @@ public class DownloadsGridFragment extends Fragment {
                 viewHolder.unavailable.setVisibility(View.GONE);
             }
 
-			if (DownService.isOfferWorking(getActivity(), offer.getChainId(), offer.getId())) {
+			if (DownService.isOfferWorking(getActivity(), pair.first, pair.second)) {
                 viewHolder.newOffer.setVisibility(View.VISIBLE);
 				viewHolder.newOffer.setText("Trwa pobieranie...");
             } else {
