@@ -70,7 +70,18 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Sklep Alfa", "Market Beta", "Market Beta", "Sklep Alfa"), names(offers.grid));
         assertEquals("16.12.2026 - 31.12.2099", text(item(offers.grid, 0), R.id.dates));
         ChainsGridFragment chains = page(a, 1);
+        assertEquals(4, chains.list.getCount());
         assertEquals(Arrays.asList("Dom Gamma", "Market Beta", "Sklep Alfa", "Elektro Delta"), names(chains.list));
+
+        MyOffersGridFragment mine = page(a, 3);
+        Constants.INDEX_URL = "http://127.0.0.1:" + closed + "/pg/v1/api/all.gif";
+        try {
+            mine.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
+            Env.idleUntil(() -> a.getLoadError() != null);
+        } finally {
+            Constants.INDEX_URL = indexUrl;
+        }
+        assertEquals("Nie udało się pobrać listy gazetek", mine.text1.getText().toString());
     }
 
     @Test public void j2_groupsExpandOutdatedShowByChainShowAllAndBackKey() throws Exception {
@@ -147,15 +158,20 @@ public class MainScreenTest {
         ChainsGridFragment chains = page(a, 1);
         chains.onOptionsItemSelected(new RoboMenuItem(R.id.sort_time));
         assertEquals(Arrays.asList("Sklep Alfa", "Market Beta", "Dom Gamma", "Elektro Delta"), names(chains.list));
-        chains.onOptionsItemSelected(new RoboMenuItem(R.id.view_grid));
+        ObservedChainsGridFragment observed = page(a, 0);
+        observed.onOptionsItemSelected(new RoboMenuItem(R.id.view_grid));
         assertEquals(View.VISIBLE, chains.grid.getVisibility());
         assertEquals(View.GONE, chains.list.getVisibility());
         OffersGridFragment offers = page(a, 2);
         offers.onOptionsItemSelected(new RoboMenuItem(R.id.view_list));
         assertEquals(View.VISIBLE, offers.list.getVisibility());
         assertEquals(4, offers.list.getAdapter().getCount());
+        MyOffersGridFragment mine = page(a, 3);
+        assertEquals(View.VISIBLE, mine.list.getVisibility());
 
         chains.onOptionsItemSelected(new RoboMenuItem(R.id.start));
+        assertNotNull(menu(a).chains.getCompoundDrawables()[0]);
+        assertNull(menu(a).offers.getCompoundDrawables()[0]);
         menu(a).rememberSort.setChecked(true);
         chains.onOptionsItemSelected(new RoboMenuItem(R.id.sort_time));
         closeAll();
@@ -169,10 +185,12 @@ public class MainScreenTest {
 
     @Test public void j5_starObservesChainForObservedAndForMeTabs() throws Exception {
         MainActivity_ a = main();
+        MyOffersGridFragment mine = page(a, 3);
+        assertEquals(View.GONE, mine.pleaseWait.getVisibility());
+        assertEquals("Nie obserwujesz żadnego sklepu.", mine.text1.getText().toString());
         ChainsGridFragment chains = page(a, 1);
         item(chains.list, 1).findViewById(R.id.observe).performClick();
         assertTrue(app.isChainObserver("beta"));
-        MyOffersGridFragment mine = page(a, 3);
         assertEquals(Arrays.asList("Market Beta", "Market Beta"), names(mine.grid));
         ObservedChainsGridFragment observed = page(a, 0);
         assertEquals(Arrays.asList("Market Beta"), names(observed.list));
