@@ -106,6 +106,10 @@ public class OfferScreenTest {
         assertEquals(1, overlay.getChildCount());
         overlay.getChildAt(0).findViewById(R.id.ok).performClick();
         assertEquals(0, overlay.getChildCount());
+        o.observe.performClick();
+        assertTrue(app.isChainObserver("beta"));
+        assertNotNull(overlay.getChildAt(0).findViewById(R.id.ok));
+        overlay.getChildAt(0).findViewById(R.id.ok).performClick();
 
         o.pager.setCurrentItem(1);
         overlay.performClick();
@@ -124,6 +128,7 @@ public class OfferScreenTest {
         OfferActivity_ o = open(2);
         assertEquals("Pobierz całą gazetkę", o.download.getText().toString());
         o.download.performClick();
+        assertEquals(2, ((ViewGroup) o.findViewById(R.id.overlay)).getChildCount());
         Intent download = shadowOf(o).getNextStartedService();
         assertEquals(DownService.DOWNLOAD, download.getAction());
         Robolectric.buildService(DownService.class, download).create().startCommand(0, 1);
