@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service's banner view, which no registry serves. It holds its size, unit id
+ * Stand-in for the ad service's banner view, which no registry serves. It takes its size, unit id
  * and listener, and every load answers that no ad came, so the app's listener hides the banner.
  */
 package com.google.android.gms.ads;
@@ -11,17 +11,15 @@ public class AdView extends FrameLayout {
     /** The ad service's answer when it has no ad to give. */
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(AdSize adSize) { this.adSize = adSize; }
+    public void setAdSize(AdSize adSize) {}
 
-    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+    public void setAdUnitId(String adUnitId) {}
 
     public void setAdListener(AdListener adListener) { this.adListener = adListener; }
 
