@@ -46,19 +46,27 @@ public class MainScreenTest {
         closeAll();
     }
 
-    @Test public void j1_listsTheIndexShowsErrorWhenServerIsDownAndReloadsFromMenu() throws Exception {
+    interface Load {
+        void run() throws Exception;
+    }
+
+    /** Runs load with the index on a port where no server listens. */
+    static void unreachable(Load load) throws Exception {
         String indexUrl = Constants.INDEX_URL;
-        int closed;
         try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
+            Constants.INDEX_URL = "http://127.0.0.1:" + s.getLocalPort() + "/pg/v1/api/all.gif";
         }
-        Constants.INDEX_URL = "http://127.0.0.1:" + closed + "/pg/v1/api/all.gif";
-        MainActivity_ a;
         try {
-            a = main();
+            load.run();
         } finally {
             Constants.INDEX_URL = indexUrl;
         }
+    }
+
+    @Test public void j1_listsTheIndexShowsErrorWhenServerIsDownAndReloadsFromMenu() throws Exception {
+        MainActivity_[] started = new MainActivity_[1];
+        unreachable(() -> started[0] = main());
+        MainActivity_ a = started[0];
         OffersGridFragment offers = page(a, 2);
         assertEquals(View.VISIBLE, offers.nothingHere.getVisibility());
         assertEquals("Nie udało się pobrać listy gazetek", offers.text1.getText().toString());
@@ -74,13 +82,10 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Dom Gamma", "Market Beta", "Sklep Alfa", "Elektro Delta"), names(chains.list));
 
         MyOffersGridFragment mine = page(a, 3);
-        Constants.INDEX_URL = "http://127.0.0.1:" + closed + "/pg/v1/api/all.gif";
-        try {
+        unreachable(() -> {
             mine.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
             Env.idleUntil(() -> a.getLoadError() != null);
-        } finally {
-            Constants.INDEX_URL = indexUrl;
-        }
+        });
         assertEquals("Nie udało się pobrać listy gazetek", mine.text1.getText().toString());
     }
 
