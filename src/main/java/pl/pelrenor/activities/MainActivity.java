@@ -1179,16 +1179,12 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
 
   /**
    * Reinserts the folded members of the group head at position into offers and marks the head
-   * expanded. When the head is the last entry, the members are inserted at its own index, which
-   * places them ahead of it.
+   * expanded. The members always go in right after the head.
    */
   public void expand(int position) {
     Offer offer = offers.get(position);
 
-    if ((position + 1) < offers.size())
-      offers.addAll((position +1), offer.getOffers());
-    else
-      offers.addAll(position, offer.getOffers());
+    offers.addAll((position +1), offer.getOffers());
 
     offer.setExpanded(true);
     B.indexChanged();

@@ -812,8 +812,7 @@ public class OfferActivity extends FragmentActivity {
      */
     private void updateDownloadButtons() {
 
-        // Offers that link to a URL never offer downloads. The visibility set later in this method
-        // can override this for download_page, though.
+        // Offers that link to a URL never offer downloads.
         if (offer.hasUrl()) {
             download_page.setVisibility(View.GONE);
             download.setVisibility(View.GONE);
@@ -852,7 +851,7 @@ public class OfferActivity extends FragmentActivity {
         } else {
             download.setText("Pobierz całą gazetkę");
             download.setBackgroundResource(R.drawable.yellow_button);
-            download_page.setVisibility(View.VISIBLE);
+            download_page.setVisibility(offer.hasUrl() ? View.GONE : View.VISIBLE);
         }
 
     }

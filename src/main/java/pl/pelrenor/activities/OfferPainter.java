@@ -94,12 +94,12 @@ public class OfferPainter extends Activity {
                 // for the stroke scale below.
                 final float imageW = image.getWidth();
                 final float imageH = image.getHeight();
-                image.setImageResource(0);
 
                 // A null gesture means the user drew nothing, so nothing is saved or shared.
                 if (gesture.getGesture() == null) {
                     toast("Trzeba zaznaczyć przynajmniej jedną ofertę.");
                 } else {
+                    image.setImageResource(0);
                     Dbg.i("-- getStrokes.size: " + gesture.getGesture().getStrokes().size());
 
                     Bitmap originalBitmap = BitmapFactory.decodeFile(imagePath);

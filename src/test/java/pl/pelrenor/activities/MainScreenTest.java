@@ -96,6 +96,7 @@ public class MainScreenTest {
         offers.grid.performItemClick(item(offers.grid, 3), 3, 0);
         assertEquals(Arrays.asList("Sklep Alfa", "Market Beta", "Market Beta", "Sklep Alfa", "Sklep Alfa", "Sklep Alfa"),
                 names(offers.grid));
+        assertEquals(Arrays.asList("a4", "b1", "b2", "a1", "a2", "a3"), a.getAllOffers().stream().map(o -> o.getId()).toList());
 
         ((CheckBox) menu(a).dontShowOld).setChecked(false);
         assertEquals(5, offers.grid.getAdapter().getCount());

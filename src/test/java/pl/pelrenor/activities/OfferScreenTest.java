@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.renbetix.gazetki.App;
 import pl.renbetix.gazetki.Constants;
@@ -125,6 +126,10 @@ public class OfferScreenTest {
     }
 
     @Test public void j7_downloadsWholeLeafletAndButtonsReadDownloaded() throws Exception {
+        OfferActivity_ linked = open(1);
+        assertEquals(View.GONE, linked.download.getVisibility());
+        assertEquals(View.GONE, linked.download_page.getVisibility());
+        closeAll();
         OfferActivity_ o = open(2);
         assertEquals("Pobierz całą gazetkę", o.download.getText().toString());
         o.download.performClick();
@@ -174,6 +179,9 @@ public class OfferScreenTest {
         o.share.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         OfferPainter painter = started(OfferPainter.class, shadowOf(o).getNextStartedActivity());
+        painter.findViewById(R.id.save_button).performClick();
+        assertEquals("Trzeba zaznaczyć przynajmniej jedną ofertę.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(((ImageView) painter.findViewById(R.id.image)).getDrawable());
         ArrayList<GesturePoint> points = new ArrayList<>(Arrays.asList(new GesturePoint(10, 10, 0), new GesturePoint(60, 80, 1)));
         Gesture mark = new Gesture();
         mark.addStroke(new GestureStroke(points));
