@@ -39,7 +39,6 @@ import pl.renbetix.gazetki.DownService;
 import pl.renbetix.gazetki.Env;
 import pl.renbetix.gazetki.Settings;
 import pl.renbetix.gazetki.app.R;
-import pl.renbetix.gazetki.model.Index;
 import pl.renbetix.gazetki.model.Offer;
 
 /** Reading, downloading, offline reading and sharing a leaflet. */
@@ -79,7 +78,7 @@ public class OfferScreenTest {
 
     /** A leaflet of the sample index on disk as a download leaves it: pages 1 and 3 of 3. */
     File downloaded() throws Exception {
-        Offer offer = Index.fromJson(FileUtils.readFileToString(Env.index(), "UTF-8")).getOffer("a1");
+        Offer offer = Env.sample().getOffer("a1");
         File src = new File(Env.DATA, "pg/v1/data/alfa/a1");
         File folder = DownService.getOfferFolder(app, "alfa", "a1");
         FileUtils.writeStringToFile(new File(folder, ".desc"), offer.toJSON(), "UTF-8");
@@ -193,7 +192,7 @@ public class OfferScreenTest {
         assertTrue(painter.isFinishing());
 
         downloaded();
-        OfferActivity.showOfflineOffer(o, Index.fromJson(FileUtils.readFileToString(Env.index(), "UTF-8")).getOffer("a1"));
+        OfferActivity.showOfflineOffer(o, Env.sample().getOffer("a1"));
         OfferActivity_ offline = started(OfferActivity_.class, shadowOf(o).getNextStartedActivity());
         offline.share.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);

@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import offers.OffersServer;
+import pl.renbetix.gazetki.model.Index;
 
 /** The offers stand-in on 127.0.0.1 over a copy of the sample data, and the device's state. */
 public final class Env {
     public static final File DATA = new File("target/offers-data");
+    static final File SAMPLE_INDEX = new File("stubs/data/pg/v1/api/all.gif");
 
     /** Starts the server once per JVM and points the app at it before Constants loads. */
     public static synchronized void server() throws Exception {
@@ -39,10 +41,15 @@ public final class Env {
         return new File(DATA, "pg/v1/api/all.gif");
     }
 
+    /** The sample index that device() serves. */
+    public static Index sample() throws Exception {
+        return Index.fromJson(FileUtils.readFileToString(SAMPLE_INDEX, "UTF-8"));
+    }
+
     /** Online with mounted storage, settings of a fresh install and the sample index served. */
     public static App device() throws Exception {
         server();
-        FileUtils.copyFile(new File("stubs/data/pg/v1/api/all.gif"), index());
+        FileUtils.copyFile(SAMPLE_INDEX, index());
         App app = (App) RuntimeEnvironment.getApplication();
         online(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -2,9 +2,6 @@ package pl.renbetix.gazetki;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,7 @@ public class SettingsAndStoresTest {
 
     @Before public void device() throws Exception {
         app = Env.device();
-        index = Index.fromJson(FileUtils.readFileToString(new File("stubs/data/pg/v1/api/all.gif"), "UTF-8"));
+        index = Env.sample();
     }
 
     @Test public void storedSortsCountOnlyWhileRememberSortIsOn() {

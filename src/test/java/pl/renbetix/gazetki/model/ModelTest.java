@@ -2,12 +2,11 @@ package pl.renbetix.gazetki.model;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.Test;
+
+import pl.renbetix.gazetki.Env;
 
 /** The offer, chain and index rules the lists rest on, and their JSON form. */
 public class ModelTest {
@@ -21,11 +20,6 @@ public class ModelTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.get(Calendar.DAY_OF_MONTH) + "." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.YEAR);
-    }
-
-    static Index sample() throws Exception {
-        return Index.fromJson(new String(Files.readAllBytes(new File("stubs/data/pg/v1/api/all.gif").toPath()),
-                StandardCharsets.UTF_8));
     }
 
     @Test public void outdatedOnlyAfterTheLastDayEndsAndUnreadableDatesAreCurrent() {
@@ -44,7 +38,7 @@ public class ModelTest {
     }
 
     @Test public void indexLinksOffersToChainsPrioReplacesInLookupAndMapsCategories() throws Exception {
-        Index index = sample();
+        Index index = Env.sample();
         assertSame(index.getChain("beta"), index.getOffer("b1").getChain());
         assertEquals("Market Beta", index.getOffer("b1").getChainName());
         assertSame(index.getPrioOffer(0), index.getOffer("a4"));
@@ -60,7 +54,7 @@ public class ModelTest {
     }
 
     @Test public void offerSurvivesJsonWithItsChain() throws Exception {
-        Offer original = sample().getOffer("b1");
+        Offer original = Env.sample().getOffer("b1");
         Offer back = Offer.fromJson(original.toJSON());
         assertEquals("beta", back.getChainId());
         assertEquals("b1", back.getId());
@@ -72,7 +66,7 @@ public class ModelTest {
     }
 
     @Test public void expandingOrCollapsingDissolvesAGroup() throws Exception {
-        Index index = sample();
+        Index index = Env.sample();
         Offer head = index.getOffer("a1");
         head.addOffer(head);
         head.addOffer(index.getOffer("a2"));
