@@ -8,8 +8,6 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import offers.OffersServer;
 import pl.pelrenor.activities.MainActivity_;
 import pl.renbetix.gazetki.app.R;
 
@@ -34,47 +31,41 @@ import pl.renbetix.gazetki.app.R;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        HttpServer server = OffersServer.start(0, new File("stubs/data"));
-        System.setProperty("gazetki.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            Env.device();
-            MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-            Env.idleUntil(() -> !main.isLoading());
-            Thread.sleep(1500);
-            Env.idleUntil(() -> true);
+        Env.device();
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        Env.idleUntil(() -> !main.isLoading());
+        Thread.sleep(1500);
+        Env.idleUntil(() -> true);
 
-            ViewPager pager = main.findViewById(R.id.pager);
-            StringBuilder tabs = new StringBuilder("Tabs:");
-            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-                tabs.append(i == pager.getCurrentItem() ? " [" : " ").append(pager.getAdapter().getPageTitle(i))
-                        .append(i == pager.getCurrentItem() ? "]" : "");
-            }
-            System.out.println(tabs);
-            if (main.getLoadError() != null) System.out.println("Error: " + main.getLoadError());
-            View page = main.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
-            for (View v : new View[] {page.findViewById(R.id.grid), page.findViewById(R.id.list)}) {
-                if (v.getVisibility() != View.VISIBLE) continue;
-                ListAdapter adapter = ((AbsListView) v).getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    View item = adapter.getView(i, null, (AbsListView) v);
-                    TextView group = item.findViewById(R.id.group);
-                    System.out.println("  " + ((TextView) item.findViewById(R.id.chainName)).getText() + " | "
-                            + ((TextView) item.findViewById(R.id.dates)).getText()
-                            + (group.getVisibility() == View.VISIBLE ? " | " + group.getText() + " gazetki" : ""));
-                }
-            }
-
-            View root = main.getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(shot));
-            File png = new File("target/main-screen.png").getAbsoluteFile();
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screenshot: " + png);
-        } finally {
-            server.stop(0);
+        ViewPager pager = main.findViewById(R.id.pager);
+        StringBuilder tabs = new StringBuilder("Tabs:");
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            tabs.append(i == pager.getCurrentItem() ? " [" : " ").append(pager.getAdapter().getPageTitle(i))
+                    .append(i == pager.getCurrentItem() ? "]" : "");
         }
+        System.out.println(tabs);
+        if (main.getLoadError() != null) System.out.println("Error: " + main.getLoadError());
+        View page = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
+        for (View v : new View[] {page.findViewById(R.id.grid), page.findViewById(R.id.list)}) {
+            if (v.getVisibility() != View.VISIBLE) continue;
+            ListAdapter adapter = ((AbsListView) v).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View item = adapter.getView(i, null, (AbsListView) v);
+                TextView group = item.findViewById(R.id.group);
+                System.out.println("  " + ((TextView) item.findViewById(R.id.chainName)).getText() + " | "
+                        + ((TextView) item.findViewById(R.id.dates)).getText()
+                        + (group.getVisibility() == View.VISIBLE ? " | " + group.getText() + " gazetki" : ""));
+            }
+        }
+
+        View root = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File png = new File("target/main-screen.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png);
     }
 }
