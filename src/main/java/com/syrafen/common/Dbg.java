@@ -50,8 +50,8 @@ public final class Dbg {
 	
 	public static void setFile(String name) {
 		LOG_FILE_NAME = name;
-		// Only the reference is dropped, so the next file write reopens the file under the new
-		// name; the old writer is not closed.
+		// The old writer is closed and dropped, so the next file write reopens the file under the
+		// new name.
 		dropFile();
 	}
 	
@@ -158,10 +158,11 @@ public final class Dbg {
 	}
 	
 	private static void dropFile() {
+		Helpers.closeStream(logbuff);
 		logbuff = null;
 	}
 	
-	private static void log_to_file(String level, String caller, String message) {
+	private static synchronized void log_to_file(String level, String caller, String message) {
 		// Opening is lazy; if external storage is not writable logbuff stays null, the
 		// synchronized line throws, and that exception is swallowed, so the line is dropped.
 		if (logbuff == null) {
@@ -192,7 +193,7 @@ public final class Dbg {
 	}
 	
 	public static String getFilePath() {
-		File f = new File(LOG_FILE_NAME);
+		File f = new File(Environment.getExternalStorageDirectory(), LOG_FILE_NAME);
 		return f.getAbsolutePath();
 	}
 	

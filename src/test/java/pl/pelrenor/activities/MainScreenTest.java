@@ -255,5 +255,9 @@ public class MainScreenTest {
         Dbg.e(new IllegalStateException("crash"));
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream()
                 .anyMatch(l -> l.throwable instanceof IllegalStateException));
+        Dbg.setFileDebugabble(true);
+        Dbg.e(new IllegalStateException("logged"));
+        Dbg.setFileDebugabble(false);
+        assertTrue(FileUtils.readFileToString(new File(Dbg.getFilePath()), "UTF-8").contains("IllegalStateException: logged"));
     }
 }
