@@ -369,16 +369,26 @@ public class DownService extends Service {
                     }
                 });
                 for (File file: files) {
+                    if (isCancelled()) {
+                        break;
+                    }
                     String fileName = file.getName();
                     Dbg.i("File: " + file.getAbsolutePath() + " is marked to download");
                     downloadFile(Constants.getOfferFileUrl(chainId, offerId, fileName), file);
                 }
-                // downloadFile catches its own errors. A page that failed therefore stays an empty
-                // file, and the offer still reaches this point and loses its working flag.
-                attempts = 0;
-                Dbg.d("offer done");
-                setOfferNotWorking(DownService.this, chainId, offerId);
-                notifyChanged();
+                // downloadFile catches its own errors. A page that failed or was cut off by a
+                // cancel stays an empty file, and the offer keeps its working flag, so a later run
+                // fetches the rest.
+                boolean done = true;
+                for (File file: files) {
+                    done &= file.length() > 0;
+                }
+                if (done) {
+                    attempts = 0;
+                    Dbg.d("offer done");
+                    setOfferNotWorking(DownService.this, chainId, offerId);
+                    notifyChanged();
+                }
             } catch (Exception e) {
                 Dbg.e(e);
             }
@@ -397,7 +407,10 @@ public class DownService extends Service {
         protected void onCancelled() {
             super.onCancelled();
             Dbg.d("onCancelled");
-            task = null;
+            // abort() may already have started a newer task, which stays referenced.
+            if (task == this) {
+                task = null;
+            }
         }
 
         @Override
@@ -428,8 +441,10 @@ public class DownService extends Service {
         public void downloadFile(String strurl, File file) {
             try {
                 publishProgress();
-                // Every page streams into the same temp file. This works only because download()
-                // never runs two tasks at once.
+                // Every page starts the temp file afresh, so bytes left by a failed page are
+                // overwritten. All pages stream into the same temp file. This works only because
+                // download() never runs two tasks at once.
+                downloaded = 0;
                 String tempFileName = getTempFile().getAbsolutePath();
                 File f = new File(tempFileName);
                 
@@ -542,6 +557,7 @@ public class DownService extends Service {
                     // early. This keeps the copy into the destination page from being cut off.
                     state = STATE_COPY;
                     moveFile(getTempFile(), file);
+                    state = STATE_WORKING;
                 } finally {//also on exception we have to do this
                     try {
                         if (ucon != null) {

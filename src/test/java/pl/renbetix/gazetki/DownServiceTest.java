@@ -165,6 +165,49 @@ public class DownServiceTest {
         assertEquals(DownService.STATE_IDLE, state());
     }
 
+    @Test public void aTaskKeepsItsOfferQueuedUntilEveryPageCameAndFetchesEachPageAfresh() throws Exception {
+        wifi(false);
+        service.addDownload("beta", "b2", 1, 3, true, "{}");
+        DownService.DownloadTask task = service.new DownloadTask("beta", "b2");
+        task.doInBackground();
+        assertTrue(DownService.getOfferPage(app, "beta", "b2", 2).length() > 0);
+        assertEquals(0, DownService.getOfferPage(app, "beta", "b2", 3).length());
+        assertTrue(DownService.isOfferWorking(app, "beta", "b2"));
+
+        service.addDownload("alfa", "a2", 1, 2, true, "{}");
+        DownService.DownloadTask cancelled = service.new DownloadTask("alfa", "a2");
+        cancelled.cancel(false);
+        cancelled.doInBackground();
+        assertFalse(service.getTempFile().exists());
+        assertTrue(DownService.isOfferWorking(app, "alfa", "a2"));
+
+        File page = DownService.getOfferPage(app, "beta", "b2", 1);
+        FileUtils.writeStringToFile(service.getTempFile(), "cut off", "UTF-8");
+        task.downloadFile(Constants.getOfferFileUrl("beta", "b2", page.getName()), page);
+        assertTrue(FileUtils.contentEquals(new File(Env.DATA, "pg/v1/data/beta/b2/" + page.getName()), page));
+    }
+
+    @Test public void pauseAfterACopiedPageStopsTheTaskAndTheOldTasksCancelKeepsTheNewOne() throws Exception {
+        wifi(false);
+        service.addDownload("beta", "b2", 1, 2, true, "{}");
+        DownService.DownloadTask old = service.new DownloadTask("beta", "b2");
+        File page = DownService.getOfferPage(app, "beta", "b2", 1);
+        old.downloadFile(Constants.getOfferFileUrl("beta", "b2", page.getName()), page);
+        Field task = DownService.class.getDeclaredField("task");
+        task.setAccessible(true);
+        task.set(service, old);
+        service.pause();
+        assertTrue(service.isPaused());
+
+        wifi(true);
+        service.unpause();
+        Object current = task.get(service);
+        assertNotNull(current);
+        old.onCancelled();
+        assertSame(current, task.get(service));
+        Env.idleUntil(() -> !DownService.isOfferWorking(app, "beta", "b2"));
+    }
+
     @Test public void eighthHardErrorPausesDownloads() throws Exception {
         service.abort();
         for (int i = 0; i < 7; i++) service.incHardErrors();
