@@ -209,6 +209,7 @@ public class DownloadsGridFragment extends Fragment {
         // storage; if the folder still cannot be read, the no-storage message is shown and the
         // list stays empty.
         offersFolder.mkdirs();
+        nothingHere.setVisibility(View.GONE);
 
         if (!offersFolder.exists() || !offersFolder.isDirectory() || !offersFolder.canRead()) {
             showNoStorage();
@@ -216,12 +217,11 @@ public class DownloadsGridFragment extends Fragment {
             offers.addAll(DownService.getAllOffers(getActivity()));
         }
 
-        // The placeholder is hidden before the empty check, so it shows only when the list ends up
-        // empty; that call replaces the no-storage text with the no-content text.
+        // The placeholder is hidden before the storage check, so it shows only when storage is
+        // missing or the list ends up empty; the no-storage text is not replaced.
         adapter.notifyDataSetChanged();
-        nothingHere.setVisibility(View.GONE);
 
-        if (offers.size() == 0) {
+        if (offers.size() == 0 && nothingHere.getVisibility() == View.GONE) {
             showNoContent();
         }
     }
@@ -308,6 +308,7 @@ public class DownloadsGridFragment extends Fragment {
 
         class OfferViewHolder {
             Offer offer;
+            Pair<String, String> pair;
 
             ImageView coverImage;
             ProgressBar progressBar;
@@ -367,6 +368,7 @@ public class DownloadsGridFragment extends Fragment {
                 offer = new Offer();
             }
             viewHolder.offer = offer;
+            viewHolder.pair = pair;
             // Covers are loaded from local storage through a file URI.
             String ur = "file://" + DownService.getOfferCover(getActivity(), pair.first, pair.second).getAbsolutePath();
             viewHolder.chainName.setText(offer.getChainName());
@@ -419,9 +421,9 @@ public class DownloadsGridFragment extends Fragment {
 					new Show.YesNoListener() {
 						@Override
 						public void yesClicked() {
-							// The folder is found from the offer's chain and id, not from the list
-							// pair.
-							File folderToDelete = DownService.getOfferFolder(getActivity(), viewHolder.offer.getChainId(), viewHolder.offer.getId());
+							// The folder is found from the list pair, which a tile without a
+							// readable description still has.
+							File folderToDelete = DownService.getOfferFolder(getActivity(), viewHolder.pair.first, viewHolder.pair.second);
 							removeFolder(folderToDelete);
 						}
 

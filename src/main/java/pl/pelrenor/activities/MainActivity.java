@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
       menu = (MenuFragment) getSupportFragmentManager().findFragmentByTag("menu_fragment");
     }
 
-    Object nci = getLastNonConfigurationInstance();
+    Object nci = getLastCustomNonConfigurationInstance();
     // When a retained Index comes back from a configuration change, it becomes the current index
     // before the new load starts.
     if (nci instanceof Index) {
@@ -519,6 +519,7 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
         loadError = null;
         indexCon = null;
         orgIndex = orgResult;
+        isLoaded = true;
         setIndex(res);
         updateCategories();
         B.categoriesChanged();
@@ -546,7 +547,6 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
     App.setAds(res.useAds());
     App.setAdKey(res.getAd1(), res.getAd2(), res.getAd3(), res.getAd4());
     index = res;
-    isLoaded = true;
 
     // Collects chainId and offerId pairs to mark as seen: every outdated offer, plus each chain's
     // last indexed id that has no offer in the index. Keys are joined as chainId_offerId; for
@@ -654,7 +654,8 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
         } else {
           groupStarted = false;
           prev = null;
-          newList.add(current);
+          // The offer that ends a group is looked at again, as it may start the next group.
+          i--;
         }
       } else {
         if (isGroup(allOffers, i)) {
@@ -754,6 +755,8 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
         } else {
           return -1;
         }
+      } else if (lhs.isOutdated()) {
+        return 1;
       } else {
         return lhs.getChainName().compareToIgnoreCase(rhs.getChainName());
       }

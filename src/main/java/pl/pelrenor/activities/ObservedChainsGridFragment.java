@@ -640,7 +640,8 @@ public class ObservedChainsGridFragment extends Fragment {
 
     /**
      * Hides nothingHere first, then shows pleaseWait while the index holder reports loading. Once
-     * loading ends with an empty adapter, it fills the three texts with the empty-state message.
+     * loading ends with an empty adapter, it fills the three texts with the empty-state message, or
+     * with the connection-error message when the load failed.
      * It reads adapter, so it must not run before updateView has created one.
      */
     private void updateLoading() {
@@ -652,7 +653,7 @@ public class ObservedChainsGridFragment extends Fragment {
             pleaseWait.setVisibility(View.VISIBLE);
         } else {
             pleaseWait.setVisibility(View.GONE);
-            if (adapter.getCount() == 0) {
+            if (adapter.getCount() == 0 && getIndexHolder().getLoadError() == null) {
                 nothingHere.setVisibility(View.VISIBLE);
                 text1.setVisibility(View.VISIBLE);
                 text1.setText("Nie obserwujesz żadnego sklepu");

@@ -163,11 +163,15 @@ public class OfferActivity extends FragmentActivity {
     }
 
     /**
-     * The ad view is torn down before super.onDestroy(). The adapter is then detached so page
-     * views and image callbacks stop referring to this activity.
+     * The ad view is torn down and a sharing progress dialog dismissed before super.onDestroy().
+     * The adapter is then detached so page views and image callbacks stop referring to this
+     * activity.
      */
     @Override
     protected void onDestroy() {
+        if (progress != null) {
+            progress.dismiss();
+        }
         if (mAdView != null) {
             mAdView.removeAllViews();
             mAdView.destroy();

@@ -137,7 +137,7 @@ public class OfferPainter extends Activity {
 
                     Dbg.i("--PATH: " + imagePath);
                     // The original file is deleted first and then rewritten at the same path, so a
-                    // failed write leaves no image for sharing.
+                    // failed write leaves no image for sharing, and nothing is shared.
                     Dbg.i("--DEL: "+ new File(imagePath).delete());
 
                     FileOutputStream stream;
@@ -148,6 +148,9 @@ public class OfferPainter extends Activity {
                         stream.close();
                     } catch (Exception e) {
                         Dbg.e(e);
+                        toast("Ups. Coś poszło nie tak. Nasi specjaliści niebawem przygotują poprawkę.");
+                        finish();
+                        return;
                     }
 
                     bmp.recycle();

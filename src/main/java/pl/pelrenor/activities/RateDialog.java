@@ -39,6 +39,7 @@ public class RateDialog extends DialogFragment {
 	 */
 	private static final String LAST_POPUP_TIME = "popup_time_";
 	private static final String SHOW_NO_MORE = "show_no_more_01_";
+	private static final String MODE = "mode";
 	private static final int MODE_RATE = 0;
 	private static final int MODE_SHARE = 1;
 	private static final long TIME_BETWEEN_RATE = 12 * DAY;
@@ -203,6 +204,7 @@ public class RateDialog extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		context = getActivity();
+		mode = getArguments().getInt(MODE);
 
 		SharedPreferences prefs = getPreferences(getActivity());
 		// The popup time is recorded when the dialog is shown, not when the user answers, so the
@@ -233,8 +235,14 @@ public class RateDialog extends DialogFragment {
 		dialog.show(activity.getSupportFragmentManager(), "fragment_rate_app");
 	}
 
+	/**
+	 * The mode is also kept in the arguments, so a dialog rebuilt after rotation shows the same kind.
+	 */
 	private void setMode(int mode) {
 		this.mode = mode;
+		Bundle args = new Bundle();
+		args.putInt(MODE, mode);
+		setArguments(args);
 	}
 
 	private boolean shouldPopup(SharedPreferences prefs) {

@@ -71,6 +71,10 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, offers.nothingHere.getVisibility());
         assertEquals("Nie udało się pobrać listy gazetek", offers.text1.getText().toString());
         assertEquals("Błąd: Nie udało się połączyć z serwerem.", offers.text3.getText().toString());
+        a.setQuery("beta");
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Env.idleUntil(() -> a.getLoadError() == null);
+        a.setQuery(null);
 
         offers.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
         Env.idleUntil(a::isLoaded);
@@ -87,6 +91,8 @@ public class MainScreenTest {
             Env.idleUntil(() -> a.getLoadError() != null);
         });
         assertEquals("Nie udało się pobrać listy gazetek", mine.text1.getText().toString());
+        ObservedChainsGridFragment observed = page(a, 0);
+        assertEquals("Nie udało się pobrać listy sklepów", observed.text1.getText().toString());
     }
 
     @Test public void j2_groupsExpandOutdatedShowByChainShowAllAndBackKey() throws Exception {

@@ -165,6 +165,14 @@ public class OfferScreenTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         Env.idleUntil(() -> !folder.exists() && downloads.grid.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, downloads.nothingHere.getVisibility());
+
+        File undescribed = DownService.getOfferFolder(app, "beta", "b2");
+        undescribed.mkdirs();
+        new File(undescribed, "cover.jpg").createNewFile();
+        downloads.onOptionsItemSelected(new RoboMenuItem(R.id.reload));
+        item(downloads.grid, 0).findViewById(R.id.delete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Env.idleUntil(() -> !undescribed.exists());
     }
 
     @Test public void j9_sharesLinkDownloadedFileAndMarkedPage() throws Exception {

@@ -6,7 +6,6 @@ import static pl.pelrenor.activities.Screens.*;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -14,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.renbetix.gazetki.App;
 import pl.renbetix.gazetki.Env;
@@ -51,22 +51,25 @@ public class RateDialogTest {
         return (Boolean) should.invoke(d, prefs);
     }
 
-    @Test public void j12_duePopupShowsAndDontShowAgainSticks() throws Exception {
-        prefs.edit().putLong("popup_time_0", 0).putLong("popup_time_1", 0).commit();
+    static String title(RateDialog dialog) {
+        return ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test public void j12_duePopupShowsKeepsItsKindOnRecreateAndDontShowAgainSticks() throws Exception {
+        prefs.edit().putLong("popup_time_0", System.currentTimeMillis()).putLong("popup_time_1", 0).commit();
         MainActivity_ a = main();
-        RateDialog.mainAction(a);
-        RateDialog dialog = shown(a);
-        String title = ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString();
-        assertTrue(title.equals("Oceń aplikację") || title.equals("Powiadom znajomych"));
-        Field mode = RateDialog.class.getDeclaredField("mode");
-        mode.setAccessible(true);
-        int shownMode = mode.getInt(dialog);
+        for (int i = 0; i < 64 && shown(a) == null; i++) RateDialog.mainAction(a);
+        assertEquals("Powiadom znajomych", title(shown(a)));
+        ActivityController<?> controller = open.get(open.size() - 1);
+        controller.recreate();
+        RateDialog dialog = shown((MainActivity) controller.get());
+        assertEquals("Powiadom znajomych", title(dialog));
 
         ((android.widget.CheckBox) dialog.getView().findViewById(R.id.nomore)).setChecked(true);
         dialog.dismiss();
-        Env.idleUntil(() -> prefs.getBoolean("show_no_more_01_" + shownMode, false));
-        prefs.edit().putLong("popup_time_" + shownMode, 0).commit();
-        assertFalse(due(shownMode));
+        Env.idleUntil(() -> prefs.getBoolean("show_no_more_01_1", false));
+        prefs.edit().putLong("popup_time_1", 0).commit();
+        assertFalse(due(1));
     }
 
     @Test public void firstCheckStartsTheClockThenRateAfter12DaysShareAfter7() throws Exception {

@@ -62,6 +62,19 @@ public class SetIndexTest {
         assertEquals("P1,A1(4),B1,A5,C1,C2,O1", ids(a.getAllOffers()));
     }
 
+    @Test public void nameSortPutsOutdatedOffersLast() {
+        Settings.i().setOldInvisible(false);
+        a.setOffersSort(MainActivity.ORDER_ALPHA);
+        assertEquals("P1,A1(5),B1,C1,C2,O1", ids(a.getAllOffers()));
+    }
+
+    @Test public void aRunRightAfterAGroupFoldsToo() {
+        a.orgIndex = Index.fromJson(INDEX.replace("{\"c\": \"B\", \"i\": \"O1\"",
+                "{\"c\": \"C\", \"i\": \"C3\", \"it\": 3}, {\"c\": \"B\", \"i\": \"O1\""));
+        a.setCategory("f");
+        assertEquals("P1,A1(5),C1(3)", ids(a.getAllOffers()));
+    }
+
     @Test public void outdatedAndChainsLastIdsMissingFromTheIndexAreMarkedSeen() {
         assertTrue(app.isOfferSeen("B", "O1"));
         assertTrue(app.isOfferSeen("C", "C9"));
