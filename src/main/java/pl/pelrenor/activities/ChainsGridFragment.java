@@ -135,8 +135,9 @@ public class ChainsGridFragment extends Fragment {
 
 	/**
 	 * Shows only the option that leads away from the current state. In list mode the grid item is
-	 * visible, and the reverse in grid mode. With alphabetical sort ('A') the time item is
-	 * offered, otherwise the alphabetical one. The start item hides when the default mode is 1.
+	 * visible, and the reverse in grid mode. With alphabetical sort (ORDER_ALPHA) the time item is
+	 * offered, otherwise the alphabetical one. The start item hides when the default mode is
+	 * MODE_CHAINS.
 	 */
 	private void updateMenuIcons() {
 		if (menuGrid != null && menuList != null) {
@@ -149,7 +150,7 @@ public class ChainsGridFragment extends Fragment {
 			}
 		}
 		if (menuTime != null && menuAlpha != null) {
-			if ('A' == act().getChainsSort()) {
+			if (MainActivity.ORDER_ALPHA == act().getChainsSort()) {
 				menuTime.setVisible(true);			
 				menuAlpha.setVisible( false );
 			} else {
@@ -158,7 +159,7 @@ public class ChainsGridFragment extends Fragment {
 			}
 		}
 		if (startPage != null) {
-			startPage.setVisible( Settings.i().getDefMode() != 1 );
+			startPage.setVisible( Settings.i().getDefMode() != MainActivity.MODE_CHAINS );
 		}
 		if (menuSearch != null) {
 			menuSearch.setVisible( true );
@@ -170,16 +171,16 @@ public class ChainsGridFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.sort_alpha:
 			// The sort order is stored on the activity; here only the menu icons change.
-			act().setChainsSort( 'A' );
+			act().setChainsSort( MainActivity.ORDER_ALPHA );
 			updateMenuIcons();
 			return true;
 		case R.id.sort_time:
-			act().setChainsSort( 'N' );
+			act().setChainsSort( MainActivity.ORDER_NEWEST );
 			updateMenuIcons();
 			return true;
 		case R.id.start:
-			// updateMenuIcons hides this item whenever the default mode is 1.
-			Settings.i().setDefMode( 1 );
+			// updateMenuIcons hides this item whenever the default mode is MODE_CHAINS.
+			Settings.i().setDefMode( MainActivity.MODE_CHAINS );
 			return true;
 		case R.id.reload:
 			getIndexHolder().loadIndex();

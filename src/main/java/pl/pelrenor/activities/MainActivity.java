@@ -920,15 +920,15 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
     @Override
     public Fragment getItem(int position) {
       switch (position) {
-        case 4:
+        case DOWNLOADED_PAGE:
           return DownloadsGridFragment_.builder().build();
-        case 3:
+        case MY_OFFERS_PAGE:
           return MyOffersGridFragment_.builder().build();
-        case 2:
+        case OFFERS_PAGE:
           return OffersGridFragment_.builder().build();
-        case 1:
+        case CHAINS_PAGE:
           return ChainsGridFragment_.builder().build();
-        case 0:
+        case OBSERVED_PAGE:
           return ObservedChainsGridFragment_.builder().build();
 
       }

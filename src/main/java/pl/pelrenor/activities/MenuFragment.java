@@ -207,7 +207,7 @@ public class MenuFragment extends Fragment {
 		});
 		chains.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				Settings.i().setDefMode(1);
+				Settings.i().setDefMode(MainActivity.MODE_CHAINS);
 				updateDefFunction();
 				return true;
 			}
@@ -223,7 +223,7 @@ public class MenuFragment extends Fragment {
 		});
 		offers.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				Settings.i().setDefMode(0);
+				Settings.i().setDefMode(MainActivity.MODE_OFFERS);
 				updateDefFunction();
 				return true;
 			}
@@ -239,7 +239,7 @@ public class MenuFragment extends Fragment {
 		});
 		downloaded.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				Settings.i().setDefMode(3);
+				Settings.i().setDefMode(MainActivity.MODE_DOWNLOADED);
 				updateDefFunction();
 				return true;
 			}
@@ -256,7 +256,7 @@ public class MenuFragment extends Fragment {
 		});
 		observed.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				Settings.i().setDefMode(2);
+				Settings.i().setDefMode(MainActivity.MODE_OBSERVED);
 				updateDefFunction();
 				return true;
 			}
@@ -277,7 +277,7 @@ public class MenuFragment extends Fragment {
 				if (app().countObservedChains() == 0) 
 					Show.info(getActivity(), "Nie obserwujesz...", "żadnego sklepu. Aby widzieć \"Dla mnie\" przy starcie, musisz dodać przynajmniej jeden sklep do obserwowanych.");
 				else {
-					Settings.i().setDefMode(5);
+					Settings.i().setDefMode(MainActivity.MODE_MY_OFFERS);
 					updateDefFunction();
 				}
 				return true;
@@ -430,8 +430,8 @@ public class MenuFragment extends Fragment {
 	
 	/**
 	 * Clears the default-start marker from every mode button, then draws it on the one matching
-	 * the stored mode. Mode numbers: 0 offers, 1 chains, 2 observed, 3 downloaded, 5 "Dla mnie".
-	 * Any unknown value marks offers.
+	 * the stored mode (MainActivity's MODE_* values; MODE_MY_OFFERS is "Dla mnie"). Any unknown
+	 * value marks offers.
 	 */
 	private void updateDefFunction() {
 		chains.setCompoundDrawables(null, null, null, null);
@@ -440,11 +440,11 @@ public class MenuFragment extends Fragment {
 		observed.setCompoundDrawables(null, null, null, null);
 		myTick.setCompoundDrawables(null, null, null, null);
 		switch (Settings.i().getDefMode()) {
-			case 1: chains.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
-			case 2: observed.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
-			case 3: downloaded.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
-			case 5: myTick.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
-			case 0: default: offers.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
+			case MainActivity.MODE_CHAINS: chains.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
+			case MainActivity.MODE_OBSERVED: observed.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
+			case MainActivity.MODE_DOWNLOADED: downloaded.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
+			case MainActivity.MODE_MY_OFFERS: myTick.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
+			case MainActivity.MODE_OFFERS: default: offers.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.def), null, null, null); break;
 		}
 	}
 	

@@ -145,9 +145,9 @@ public class MyOffersGridFragment extends Fragment {
         }
 
         if(menuTime!= null && menuAlpha != null){
-            // The same toggle applies to sorting: while the sort is 'A' only the time option is
-            // offered, otherwise only the alphabetical one.
-            if(act().getMyOffersSort() == 'A'){
+            // The same toggle applies to sorting: while the sort is ORDER_ALPHA only the time option
+            // is offered, otherwise only the alphabetical one.
+            if(act().getMyOffersSort() == MainActivity.ORDER_ALPHA){
                 menuTime.setVisible(true);
                 menuAlpha.setVisible(false);
             } else {
@@ -157,9 +157,9 @@ public class MyOffersGridFragment extends Fragment {
         }
 
         if(startPage != null){
-            // Hidden once the default mode already equals 5, the value the start item itself
-            // stores.
-            startPage.setVisible(Settings.i().getDefMode() != 5);
+            // Hidden once the default mode already equals MODE_MY_OFFERS, the value the start item
+            // itself stores.
+            startPage.setVisible(Settings.i().getDefMode() != MainActivity.MODE_MY_OFFERS);
         }
 
         if(menuSearch!= null){
@@ -189,16 +189,16 @@ public class MyOffersGridFragment extends Fragment {
             case R.id.sort_time:
                 // The sort value is kept by MainActivity. updateMenuIcons is called at once so the
                 // toggle flips without waiting for an event.
-                act().setMyOffersSort('N');
+                act().setMyOffersSort(MainActivity.ORDER_NEWEST);
                 updateMenuIcons();
                 break;
             case R.id.sort_alpha:
-                act().setMyOffersSort('A');
+                act().setMyOffersSort(MainActivity.ORDER_ALPHA);
                 updateMenuIcons();
                 break;
 
             case R.id.start:
-                Settings.i().setDefMode(5);
+                Settings.i().setDefMode(MainActivity.MODE_MY_OFFERS);
                 updateMenuIcons();
                 break;
 
@@ -353,7 +353,7 @@ public class MyOffersGridFragment extends Fragment {
                 // A new cell is edge wide and 1.7 times as tall, using edge from setColumns; for
                 // example, edge 270 gives a height of 459 px. A recycled cell keeps the height it
                 // was created with.
-                view.setLayoutParams(new AbsListView.LayoutParams(-1, (int)(edge*1.7f)));
+                view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)(edge*1.7f)));
                 view.setTag(holder);
             } else {
                 view = convertView;

@@ -146,10 +146,10 @@ public class ObservedChainsGridFragment extends Fragment {
         }
 
         if (menuTime != null && menuAlpha != null) {
-            // 'A' is the value sort_alpha stores. Any other char, such as the 'N' stored by
-            // sort_time, counts as time sort here.
+            // ORDER_ALPHA is the value sort_alpha stores. Any other char, such as the ORDER_NEWEST
+            // stored by sort_time, counts as time sort here.
             char sort = act().getMyChainsSort();
-            if (sort == 'A') {
+            if (sort == MainActivity.ORDER_ALPHA) {
                 menuTime.setVisible(true);
                 menuAlpha.setVisible(false);
             } else {
@@ -159,9 +159,9 @@ public class ObservedChainsGridFragment extends Fragment {
         }
 
         if (startPage != null) {
-            // The item is hidden while the stored default mode is 2, the value the start item
-            // itself stores.
-            startPage.setVisible(Settings.i().getDefMode() != 2);
+            // The item is hidden while the stored default mode is MODE_OBSERVED, the value the start
+            // item itself stores.
+            startPage.setVisible(Settings.i().getDefMode() != MainActivity.MODE_OBSERVED);
         }
 
         if (menuSearch != null) {
@@ -189,17 +189,17 @@ public class ObservedChainsGridFragment extends Fragment {
                 updateView();
                 return true;
             case R.id.sort_alpha:
-                act().setMyChainsSort('A');
+                act().setMyChainsSort(MainActivity.ORDER_ALPHA);
                 // A sort change refreshes only the menu items. This method does not notify the
                 // adapter.
                 updateMenuIcons();
                 return true;
             case R.id.sort_time:
-                act().setMyChainsSort('N');
+                act().setMyChainsSort(MainActivity.ORDER_NEWEST);
                 updateMenuIcons();
                 return true;
             case R.id.start:
-                Settings.i().setDefMode(2);
+                Settings.i().setDefMode(MainActivity.MODE_OBSERVED);
                 updateMenuIcons();
                 return true;
         }
@@ -578,7 +578,7 @@ public class ObservedChainsGridFragment extends Fragment {
 
             // On API 17 and newer both badges are reset to no rotation. The method's @SuppressLint
             // covers this API-level call.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 hld.newOffer.setRotation(0);
                 hld.noOffers.setRotation(0);
             }

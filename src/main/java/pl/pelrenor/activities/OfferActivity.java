@@ -276,7 +276,7 @@ public class OfferActivity extends FragmentActivity {
 
                 // Can we download images?
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    PgStats.event(getApplication(), "download", "offer", offer.getChainId() + " " + offer.getId() + " 1-" + offer.getPagesCount());
+                    PgStats.event(getApplication(), PgStats.DOWNLOAD, "offer", offer.getChainId() + " " + offer.getId() + " 1-" + offer.getPagesCount());
                     // Queues pages 1 through getPagesCount as a whole-offer download. The offer
                     // JSON goes along so the download can be shown later offline.
                     DownService.addDownload(
@@ -290,7 +290,7 @@ public class OfferActivity extends FragmentActivity {
                     );
                 } else {
                     Toast.makeText(OfferActivity.this, MSG_NO_MEDIA, Toast.LENGTH_SHORT).show();
-                    PgStats.event(getApplication(), "download", "offer", offer.getChainId() + " " + offer.getId() + " 1-" + offer.getPagesCount() + " NO_MEDIA");
+                    PgStats.event(getApplication(), PgStats.DOWNLOAD, "offer", offer.getChainId() + " " + offer.getId() + " 1-" + offer.getPagesCount() + " NO_MEDIA");
                 }
 
                 // Check info
@@ -313,7 +313,7 @@ public class OfferActivity extends FragmentActivity {
                             toast("Strona już została pobrana");
                         }
                     } else {
-                        PgStats.event(getApplication(), "download", "offer", offer.getChainId() + " " + offer.getId() + " " + page());
+                        PgStats.event(getApplication(), PgStats.DOWNLOAD, "offer", offer.getChainId() + " " + offer.getId() + " " + page());
                         // The start page is given here as pager position + 1, with a count of 1
                         // page.
                         DownService.addDownload(
@@ -328,7 +328,7 @@ public class OfferActivity extends FragmentActivity {
                     }
                 } else {
                     toast(MSG_NO_MEDIA);
-                    PgStats.event(getApplication(), "download", "offer", offer.getChainId() + " " + offer.getId() + " " + page() + " NO_MEDIA");
+                    PgStats.event(getApplication(), PgStats.DOWNLOAD, "offer", offer.getChainId() + " " + offer.getId() + " " + page() + " NO_MEDIA");
                 }
 
                 // Check info
@@ -517,7 +517,7 @@ public class OfferActivity extends FragmentActivity {
 
     protected void doShare() {
         // API 8 and lower share the page directly, without offering to mark an offer on it first.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             app().share(offer, offline, page());
         } else {
             Show.yesNo(this, "Czy chcesz...", "zaznaczyć którąś ofertę na tej stronie?", new Show.YesNoListener() {

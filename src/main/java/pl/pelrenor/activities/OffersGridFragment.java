@@ -294,8 +294,8 @@ public class OffersGridFragment extends Fragment {
 
     /**
      * Each toggle shows the action that switches away from the current state: list mode shows the
-     * grid item, and sort 'A' shows the time item. The start item is shown only while the default
-     * mode is non-zero.
+     * grid item, and sort ORDER_ALPHA shows the time item. The start item is shown only while the
+     * default mode is not MODE_OFFERS.
      */
     private void updateMenuIcons() {
 
@@ -309,10 +309,10 @@ public class OffersGridFragment extends Fragment {
             }
         }
 
-        // Sort codes are the chars 'A' and 'N' set in onOptionsItemSelected; any value other than
-        // 'A' is treated here like the time sort.
+        // Sort codes are ORDER_ALPHA and ORDER_NEWEST, set in onOptionsItemSelected; any value other
+        // than ORDER_ALPHA is treated here like the time sort.
         if(menuTime != null && menuAlpha != null) {
-            if(act().getOffersSort() == 'A') {
+            if(act().getOffersSort() == MainActivity.ORDER_ALPHA) {
                 menuTime.setVisible(true);
                 menuAlpha.setVisible(false);
             } else {
@@ -322,7 +322,7 @@ public class OffersGridFragment extends Fragment {
         }
 
         if(startPage != null) {
-            startPage.setVisible(Settings.i().getDefMode() != 0);
+            startPage.setVisible(Settings.i().getDefMode() != MainActivity.MODE_OFFERS);
         }
 
         if(menuSearch != null) {
@@ -371,18 +371,18 @@ public class OffersGridFragment extends Fragment {
                 return true;
 
             case R.id.sort_alpha:
-                act().setOffersSort('A');
+                act().setOffersSort(MainActivity.ORDER_ALPHA);
                 updateMenuIcons();
                 return true;
 
             case R.id.sort_time:
-                act().setOffersSort('N');
+                act().setOffersSort(MainActivity.ORDER_NEWEST);
                 updateMenuIcons();
                 return true;
 
             case R.id.start:
-                // Setting the default mode to 0 hides this item again through updateMenuIcons.
-                Settings.i().setDefMode(0);
+                // Setting the default mode to MODE_OFFERS hides this item again through updateMenuIcons.
+                Settings.i().setDefMode(MainActivity.MODE_OFFERS);
                 updateMenuIcons();
                 return true;
 
@@ -557,7 +557,7 @@ public class OffersGridFragment extends Fragment {
             // newFlag is 2 for an outdated offer (unavailable label); otherwise it is 0 if the
             // offer was already seen and 1 if not (new label). Outdated wins even when the offer
             // is unseen.
-            if(Build.VERSION.SDK_INT >= 17) { // clear last rotations
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // clear last rotations
                 holder.newOffer.setRotation(0);
                 holder.unavailable.setRotation(0);
             }
@@ -723,7 +723,7 @@ public class OffersGridFragment extends Fragment {
 
             // new/not available
             int newFlag = offer.isOutdated() ? 2 : app().isOfferSeen(offer.getChainId(), offer.getId()) ? 0 : 1;
-            if(Build.VERSION.SDK_INT >= 17) { // clear last rotations
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // clear last rotations
                 holder.newOffer.setRotation(0);
                 holder.unavailable.setRotation(0);
             }

@@ -106,7 +106,7 @@ public class App extends AppBase {
         editor.apply();
         // Called after apply(), which writes to disk asynchronously, so the event may precede the
         // write.
-        PgStats.event(this, "main", "all_as_seen");
+        PgStats.event(this, PgStats.CAT, "all_as_seen");
     }
 
     /**
@@ -147,7 +147,7 @@ public class App extends AppBase {
     public void observeChain(Chain chain) {
         loadObserverChains();
         observedChains.edit().putString(chain.getId(), chain.toJSON()).apply();
-        PgStats.event(this, "main", "observe", chain.getId());
+        PgStats.event(this, PgStats.CAT, "observe", chain.getId());
         toast(chain.getTitle() + " - dodano do obserwowanych");
         // Listeners receive ObserverChanged after apply(), whose disk write is asynchronous but
         // whose in-memory value is already visible.
@@ -161,7 +161,7 @@ public class App extends AppBase {
     public void unobserveChain(Chain chain) {
         loadObserverChains();
         observedChains.edit().remove(chain.getId()).apply();
-        PgStats.event(this, "main", "unobserve", chain.getId());
+        PgStats.event(this, PgStats.CAT, "unobserve", chain.getId());
         toast(chain.getTitle() + " - usunięto z obserwowanych");
         B.p(new ObserverChanged());
     }
@@ -254,7 +254,7 @@ public class App extends AppBase {
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 startActivity(chooser);
-                PgStats.event(this, "share", "offline", offer.getChainId() + "  " + offer.getId() + " " + page);
+                PgStats.event(this, PgStats.SHARE, "offline", offer.getChainId() + "  " + offer.getId() + " " + page);
             } else {
                 Intent sendIntent = new Intent();
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -273,7 +273,7 @@ public class App extends AppBase {
                 Intent chooser = Intent.createChooser(sendIntent, "Udostępnij przez");
                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(chooser);
-                PgStats.event(this, "share", "link", offer.getChainId() + "  " + offer.getId() + " " + page);
+                PgStats.event(this, PgStats.SHARE, "link", offer.getChainId() + "  " + offer.getId() + " " + page);
             }
         } catch (Exception ex) {
             Dbg.e(ex);
@@ -312,7 +312,7 @@ public class App extends AppBase {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(chooser);
-            PgStats.event(this, "share", "file");
+            PgStats.event(this, PgStats.SHARE, "file");
         } catch (Exception ex) {
             Dbg.e(ex);
         }

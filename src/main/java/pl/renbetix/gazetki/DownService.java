@@ -50,6 +50,7 @@ import pl.renbetix.gazetki.app.R;
 import pl.renbetix.gazetki.model.Index;
 import pl.renbetix.gazetki.model.Offer;
 import pl.renbetix.gazetki.net.GetIndexCon;
+import pl.pelrenor.activities.MainActivity;
 import pl.pelrenor.activities.MainActivity_;
 
 /**
@@ -701,13 +702,13 @@ public class DownService extends Service {
                         .setAutoCancel(true);
 // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(this, MainActivity_.class);
-        // The extra tells MainActivity_ which view to open: 5 when only observed chains are
-        // reported, 0 otherwise.
+        // The extra tells MainActivity_ which view to open: MODE_MY_OFFERS when only observed
+        // chains are reported, MODE_OFFERS otherwise.
         if (Settings.i().getShowOnlyMyNews()) {
-            resultIntent.putExtra("show_feature", 5);
+            resultIntent.putExtra(MainActivity.SHOW_FEATURE, MainActivity.MODE_MY_OFFERS);
             PgStats.event(getApplication(), "stats", "notify_my");
         } else {
-            resultIntent.putExtra("show_feature", 0);
+            resultIntent.putExtra(MainActivity.SHOW_FEATURE, MainActivity.MODE_OFFERS);
             PgStats.event(getApplication(), "stats", "notify");
         }
 
@@ -1099,10 +1100,10 @@ public class DownService extends Service {
     }
 
     /**
-     * 3600 seconds means checking for new offers once an hour.
+     * SCHEDULE_SECONDS means checking for new offers once an hour.
      */
     public static boolean scheduleUpdates(Context ctx) {
-        return scheduleUpdates(ctx, 3600);
+        return scheduleUpdates(ctx, Constants.SCHEDULE_SECONDS);
     }
 
     /**
