@@ -34,11 +34,7 @@ public abstract class AppSettingsBase {
 	 * The context is not used here; the path is made absolute before opening the file store.
 	 */
 	protected AppSettingsBase(Context context, String file) {
-		 File f;
-		
-		f = new File(file);
-		 
-		mPrefs = new PersistantPreferences(f.getAbsolutePath());
+		mPrefs = new PersistantPreferences(new File(file).getAbsolutePath());
 	}
 	
 	public String getString(String key, String defValue) {

@@ -468,7 +468,7 @@ public class ChainsGridFragment extends Fragment {
 				holder=(ChainGridViewHolder)vi.getTag();
 			}
 
-			Chain chain = (Chain) getIndexHolder().getAllChains().get(pos);			
+			Chain chain = getIndexHolder().getAllChains().get(pos);			
 			// A null chain returns the view unchanged, so a recycled cell keeps showing its
 			// previous chain.
 			if (chain == null) {				
@@ -478,7 +478,7 @@ public class ChainsGridFragment extends Fragment {
 			// a column is wide.
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
-					(int)(1.0f * edge));
+					edge);
 			vi.setLayoutParams(params);
 
 			String imageUrl = Constants.getChainCoverUrl(chain.getId());
@@ -517,7 +517,7 @@ public class ChainsGridFragment extends Fragment {
 			holder.uid = chain.getUid();
 			// Captured so that each listener toggles the progress bar of its own cell.
 			final ProgressBar progressBar = holder.progressBar; 
-			imageLoader.displayImage(imageUrl.toString(), holder.coverImage, imageOptions, new ImageLoadingListener() {                
+			imageLoader.displayImage(imageUrl, holder.coverImage, imageOptions, new ImageLoadingListener() {                
 				@Override public void onLoadingStarted(String arg0, View arg1) { progressBar.setVisibility( View.VISIBLE); }
 				@Override public void onLoadingFailed(String arg0, View arg1, FailReason arg2) { progressBar.setVisibility( View.GONE); }
 				@Override public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) { progressBar.setVisibility( View.GONE); }
@@ -614,7 +614,7 @@ public class ChainsGridFragment extends Fragment {
 			} else {
 				holder=(ChainListViewHolder)vi.getTag();
 			}
-			Chain chain = (Chain) getIndexHolder().getAllChains().get(pos);
+			Chain chain = getIndexHolder().getAllChains().get(pos);
 			if (chain == null) {
 				return vi;
 			}
@@ -639,7 +639,7 @@ public class ChainsGridFragment extends Fragment {
 			}
 			holder.uid = chain.getUid();
 			final ProgressBar progressBar = holder.progressBar; 
-			imageLoader.displayImage(imageUrl.toString(), holder.coverImage, imageOptions, new ImageLoadingListener() {                
+			imageLoader.displayImage(imageUrl, holder.coverImage, imageOptions, new ImageLoadingListener() {                
 				@Override public void onLoadingStarted(String arg0, View arg1) { progressBar.setVisibility( View.VISIBLE); }
 				@Override public void onLoadingFailed(String arg0, View arg1, FailReason arg2) { progressBar.setVisibility( View.GONE); }
 				@Override public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) { progressBar.setVisibility( View.GONE); }

@@ -251,8 +251,6 @@ public class DownloadsGridFragment extends Fragment {
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.refresh, menu);
-		// The first findItem result is discarded; only the second assignment is used.
-		menu.findItem(R.id.menu_search);
 		menuSearch = menu.findItem(R.id.menu_search);
 		updateMenuIcons();
 	}

@@ -366,14 +366,13 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
     orderMyChains = Settings.i().getMyChainsSort();
     orderChains = Settings.i().getChainsSort();
 
-    ActionBar.OnNavigationListener nl = this;
     Context context = getActionBar().getThemedContext();
     catList = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item);
     catList.setDropDownViewResource(R.layout.spinner_dropdown_item);
     // The spinner is backed by catList, which stays empty until updateCategories runs after a
     // successful load.
     getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-    getActionBar().setListNavigationCallbacks(catList, nl);
+    getActionBar().setListNavigationCallbacks(catList, this);
 
     PageAdapter adapter = new PageAdapter(getSupportFragmentManager());
 

@@ -120,8 +120,7 @@ public class MyOffersGridFragment extends Fragment {
         startPage = menu.findItem(R.id.start);
 
         // The more item from the shared grid_menu is never shown by this fragment.
-        MenuItem m = menu.findItem(R.id.more);
-        m.setVisible(false);
+        menu.findItem(R.id.more).setVisible(false);
 
         menuSearch = menu.findItem(R.id.menu_search);
 

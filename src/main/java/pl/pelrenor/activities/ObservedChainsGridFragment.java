@@ -173,8 +173,7 @@ public class ObservedChainsGridFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.reload:
                 getIndexHolder().loadIndex();
                 return true;
@@ -361,7 +360,7 @@ public class ObservedChainsGridFragment extends Fragment {
         public View getView(int i, View view, final ViewGroup viewGroup) {
             final ChainListViewHolder hld;
             // Each recycled row view gets its holder and listeners only once. The listeners read
-            // boundHolder.chain when clicked, so they always act on the chain the row was last
+            // hld.chain when clicked, so they always act on the chain the row was last
             // bound to.
             if (view == null) {
                 view = getActivity().getLayoutInflater().inflate(R.layout.chain_list_item, viewGroup, false);
@@ -375,7 +374,6 @@ public class ObservedChainsGridFragment extends Fragment {
                 hld.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
                 view.setTag(hld);
 
-                final ChainListViewHolder boundHolder = hld;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -386,13 +384,13 @@ public class ObservedChainsGridFragment extends Fragment {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                if (boundHolder.chain.getOffersCount() == 0) {
+                                if (hld.chain.getOffersCount() == 0) {
                                     Toast.makeText(getActivity(), "Niestety " +
-                                            boundHolder.chain.getTitle() +
+                                            hld.chain.getTitle() +
                                             " nie ma aktualnych gazetek...", Toast.LENGTH_SHORT).show();
                                     app().vibrate();
                                 } else {
-                                    B.showOffersOf(boundHolder.chain);
+                                    B.showOffersOf(hld.chain);
                                 }
                             }
                         });
@@ -404,12 +402,12 @@ public class ObservedChainsGridFragment extends Fragment {
                     public void onClick(View view) {
                         // Observation is toggled from App's current state, and the star is updated
                         // directly without waiting for a list refresh.
-                        if (app().isChainObserver(boundHolder.chain.getId())) {
-                            app().unobserveChain(boundHolder.chain);
-                            boundHolder.observe.setObserverd(false);
+                        if (app().isChainObserver(hld.chain.getId())) {
+                            app().unobserveChain(hld.chain);
+                            hld.observe.setObserverd(false);
                         } else {
-                            app().observeChain(boundHolder.chain);
-                            boundHolder.observe.setObserverd(true);
+                            app().observeChain(hld.chain);
+                            hld.observe.setObserverd(true);
                         }
                     }
                 });
@@ -526,20 +524,19 @@ public class ObservedChainsGridFragment extends Fragment {
                 hld.progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
                 view.setTag(hld);
 
-                final ChainGridViewHolder boundHolder = hld;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                if (boundHolder.chain.getOffersCount() == 0) {
+                                if (hld.chain.getOffersCount() == 0) {
                                     Toast.makeText(getActivity(), "Niestety " +
-                                            boundHolder.chain.getTitle() +
+                                            hld.chain.getTitle() +
                                             " nie ma aktualnych gazetek...", Toast.LENGTH_SHORT).show();
                                     app().vibrate();
                                 } else {
-                                    B.showOffersOf(boundHolder.chain);
+                                    B.showOffersOf(hld.chain);
                                 }
                             }
                         });
@@ -549,12 +546,12 @@ public class ObservedChainsGridFragment extends Fragment {
                 hld.observe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (app().isChainObserver(boundHolder.chain.getId())) {
-                            app().unobserveChain(boundHolder.chain);
-                            boundHolder.observe.setObserverd(false);
+                        if (app().isChainObserver(hld.chain.getId())) {
+                            app().unobserveChain(hld.chain);
+                            hld.observe.setObserverd(false);
                         } else {
-                            app().observeChain(boundHolder.chain);
-                            boundHolder.observe.setObserverd(true);
+                            app().observeChain(hld.chain);
+                            hld.observe.setObserverd(true);
                         }
                     }
                 });
@@ -567,7 +564,7 @@ public class ObservedChainsGridFragment extends Fragment {
             // The cell height equals edge, the per-column width that setColumns computed, so cells
             // come out square. For example, an edge of 360 gives 360 px tall cells.
             view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    (int)(1.0*edge)));
+                    edge));
 
             String url = Constants.getChainCoverUrl(chain.getId());
 

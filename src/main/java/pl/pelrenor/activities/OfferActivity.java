@@ -459,7 +459,7 @@ public class OfferActivity extends FragmentActivity {
 
             overlay.addView(view);
 
-            ((View)view.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     overlay.removeAllViews();
@@ -479,7 +479,7 @@ public class OfferActivity extends FragmentActivity {
 
             overlay.addView(view);
 
-            ((View)view.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     overlay.removeAllViews();
@@ -499,7 +499,7 @@ public class OfferActivity extends FragmentActivity {
 
             overlay.addView(view);
 
-            ((View)view.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     overlay.removeAllViews();

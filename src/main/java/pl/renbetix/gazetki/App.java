@@ -372,8 +372,7 @@ public class App extends AppBase {
         builder.addTestDevice(android_tab_s2);
         builder.addTestDevice(android_nexus_7x);
         builder.addTestDevice(android_mi2);
-        AdRequest r = builder.build();
-        return r;
+        return builder.build();
     }
 
     public static void setAds(boolean ads) {

@@ -102,8 +102,7 @@ public class Settings {
 	protected String getString(String name, String defaultValue) {
 		if (name == null)
 			throw new NullPointerException("name cannot be null");
-		String result = sp.getString(name, defaultValue);
-		return result;
+		return sp.getString(name, defaultValue);
 	}
 	protected boolean getBoolean(String name, boolean defaultValue) {
 		if (name == null)

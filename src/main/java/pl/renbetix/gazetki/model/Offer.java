@@ -71,8 +71,7 @@ public class Offer extends Jsonable {
 	}
 
 	public static Offer fromJson(String json) {
-		Offer offer = fromJSON(json, Offer.class);
-		return offer;
+		return fromJSON(json, Offer.class);
 	}
 
 	public void setChain(Chain chain) {

@@ -198,7 +198,7 @@ public abstract class BaseConnection {
 				conn.connect();
 				// getContentLength returns -1 when unknown, giving negative progress that is not
 				// published.
-				double size = (double) conn.getContentLength();
+				double size = conn.getContentLength();
 				input = new BufferedInputStream(conn.getInputStream());
 
 				file.createNewFile();
