@@ -277,10 +277,10 @@ public class DownloadsGridFragment extends Fragment {
 		}
 	}
 
-    @Subscribe public void onEvent(UpdateOffers uo) {
+    @Subscribe public void onEvent(UpdateOffers event) {
     }
 
-    @Subscribe public void dummy(IndexChanged uo) {
+    @Subscribe public void dummy(IndexChanged event) {
     }
 
 	/**
@@ -368,7 +368,7 @@ public class DownloadsGridFragment extends Fragment {
             viewHolder.offer = offer;
             viewHolder.pair = pair;
             // Covers are loaded from local storage through a file URI.
-            String ur = "file://" + DownService.getOfferCover(getActivity(), pair.first, pair.second).getAbsolutePath();
+            String coverUrl = "file://" + DownService.getOfferCover(getActivity(), pair.first, pair.second).getAbsolutePath();
             viewHolder.chainName.setText(offer.getChainName());
 
             if (offer.isOutdated()) {
@@ -389,7 +389,7 @@ public class DownloadsGridFragment extends Fragment {
 			final ProgressBar progressBar = viewHolder.progressBar;
             // The progress bar is hidden on every terminal outcome (failure, completion, cancel),
             // so it never stays spinning.
-            imageLoader.displayImage(ur, viewHolder.coverImage, imageOptions, new ImageLoadingListener() {
+            imageLoader.displayImage(coverUrl, viewHolder.coverImage, imageOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(final String imageUri, final View view) {
                     progressBar.setVisibility(View.VISIBLE);

@@ -567,11 +567,11 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
       app().markAsSeen(outdated);
 
 
-    // showOld is true when the setting hides old offers; in that case outdated offers are removed
+    // hideOld is true when the setting hides old offers; in that case outdated offers are removed
     // from the offers list.
-    boolean showOld = false;
+    boolean hideOld = false;
     if (Settings.i().isOldInvisible()) {
-      showOld = true;
+      hideOld = true;
     }
 
     // The observed-chain lists use only fq and currentCats; the chainId selection does not apply
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
     } else {
       offers.clear();
       offers.addAll( getFilterResult(fq, this.index.getOffers()) );
-      if (showOld) {
+      if (hideOld) {
         clearOld(offers);
       }
     }
@@ -611,7 +611,7 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
       offers.addAll(0, getOffersOf(chainId, this.index.getPrioOffers()));
     } else {
       offers.addAll(0, getFilterResult(fq, this.index.getPrioOffers()));
-      if (showOld) {
+      if (hideOld) {
         clearOld(offers);
       }
     }
@@ -816,20 +816,20 @@ public class MainActivity extends FragmentActivity implements IndexHolder, Actio
    * A blank query applies only the category filter. Otherwise the chain title must contain the
    * query, compared in lower case, and also pass the category filter.
    */
-  private List<Chain> getFilterResult(String fq, Chain[] offers) {
+  private List<Chain> getFilterResult(String fq, Chain[] chains) {
     ArrayList<Chain> res = new ArrayList<>();
     if (StringUtils.isBlank(fq)) {
-      for (Chain offer: offers) {
-        if (hasCurrentCats(offer.getCategories()))
-          res.add(offer);
+      for (Chain chain: chains) {
+        if (hasCurrentCats(chain.getCategories()))
+          res.add(chain);
       }
       return res;
     }
 
     String q = fq.toLowerCase();
-    for (Chain offer: offers) {
-      if (offer.getTitle().toLowerCase().contains(q) && hasCurrentCats(offer.getCategories()))
-        res.add(offer);
+    for (Chain chain: chains) {
+      if (chain.getTitle().toLowerCase().contains(q) && hasCurrentCats(chain.getCategories()))
+        res.add(chain);
     }
     return res;
   }

@@ -547,9 +547,9 @@ public class OfferActivity extends FragmentActivity {
             if (page != null) {
                 final View imageView = page.findViewById(R.id.image);
                 if (imageView instanceof PhotoView) {
-                    PhotoView imageView1 = (PhotoView)imageView;
-                    imageView1.setDrawingCacheEnabled(true);
-                    Bitmap bitmap = imageView1.getVisibleRectangleBitmap();
+                    PhotoView photoView = (PhotoView)imageView;
+                    photoView.setDrawingCacheEnabled(true);
+                    Bitmap bitmap = photoView.getVisibleRectangleBitmap();
                     if (bitmap != null) {
                         Dbg.i("Bitmap created " + bitmap.getWidth() + ", " + bitmap.getHeight());
                         File file = new File(getExternalFilesDir(null), "promogazetki.jpg");

@@ -228,7 +228,7 @@ public class OffersGridFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEvent(LoadingChanged ok) {
+    public void onEvent(LoadingChanged event) {
         updateLoading();
     }
 
@@ -288,7 +288,7 @@ public class OffersGridFragment extends Fragment {
     //
 
     @Subscribe
-    public void onEvent(StartPageChanged ok) {
+    public void onEvent(StartPageChanged event) {
         updateMenuIcons();
     }
 
@@ -421,11 +421,11 @@ public class OffersGridFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEvent(UpdateOffers ok) {
+    public void onEvent(UpdateOffers event) {
     }
 
     @Subscribe
-    public void onEvent(IndexChanged ok) {
+    public void onEvent(IndexChanged event) {
         Dbg.i("Index changed");
         // The adapters read IndexHolder live in every getCount and getView, so notifying is enough
         // to pick up the new index.
@@ -448,7 +448,7 @@ public class OffersGridFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEvent(OffersViewChanged updateOffers) {
+    public void onEvent(OffersViewChanged event) {
         updateView();
     }
 

@@ -20,7 +20,7 @@ public class Settings {
 	private static final String OFFERS_SORT = "offers_sort";
 	private static final String MY_OFFERS_SORT = "my_offers_sort";
 	private static final String CHAINS_SORT = "chains_sort";
-	private static final String MY_CHAINS_SORT_SORT = "my_chains_sort";
+	private static final String MY_CHAINS_SORT = "my_chains_sort";
 
 	private static final String SHOW_ONLY_MY_NEWS = "SHOW_ONLY_MY_NEWS";
 	private static final String OFFERS_NOTIFY_SHOWN = "OFFERS_NOTIFY_SHOWN";
@@ -69,8 +69,8 @@ public class Settings {
 	 * Stored with Java's double-to-string form, e.g. 52.23 becomes "52.23", which getDouble parses
 	 * back.
 	 */
-	private void putDouble(String name, double defaultValue) {
-		sp.edit().putString(name, defaultValue + "").commit();
+	private void putDouble(String name, double value) {
+		sp.edit().putString(name, value + "").commit();
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class Settings {
 	}
 
 
-	public void setClient(String name) {
-		putString(KEY_CLIENT, name);
+	public void setClient(String client) {
+		putString(KEY_CLIENT, client);
 	}
 	public boolean hasClient() {
 		return hasNotEmapty(KEY_CLIENT);
@@ -170,8 +170,8 @@ public class Settings {
 		return getString(KEY_CLIENT, null);
 	}
 
-	public void setToken(String name) {
-		putString(KEY_TOKEN, name);
+	public void setToken(String token) {
+		putString(KEY_TOKEN, token);
 	}
 
 	public boolean hasToken() {
@@ -206,15 +206,15 @@ public class Settings {
 		return getBoolean(KEY_HELP_VISIBLE, true);
 	}
 
-	public void setOldInvisible(boolean visible) {
-		putBoolean(OLD_INVISIBLE, visible);
+	public void setOldInvisible(boolean invisible) {
+		putBoolean(OLD_INVISIBLE, invisible);
 	}
 	public boolean isOldInvisible() {
 		return getBoolean(OLD_INVISIBLE, true);
 	}
 
-	public void setLoadSmall(boolean visible) {
-		putBoolean(LOAD_SMALL, visible);
+	public void setLoadSmall(boolean small) {
+		putBoolean(LOAD_SMALL, small);
 	}
 	/**
 	 * With nothing stored, the default follows the heap size, so it can differ between devices.
@@ -223,14 +223,14 @@ public class Settings {
 		return getBoolean(LOAD_SMALL, isLowMemoryDevice());
 	}
 
-	public void setInfoSeen(String version, int link) {
-		putInteger(INFO_SEEN_PREFIX+version, link);
+	public void setInfoSeen(String name, int version) {
+		putInteger(INFO_SEEN_PREFIX+name, version);
 	}
 	/**
-	 * -1 is returned when nothing is stored, so a link value of -1 always counts as seen.
+	 * -1 is returned when nothing is stored, so a version of -1 always counts as seen.
 	 */
-	public boolean isInfoSeen(String version, int link) {
-		return getInt(INFO_SEEN_PREFIX + version, -1) == link;
+	public boolean isInfoSeen(String name, int version) {
+		return getInt(INFO_SEEN_PREFIX + name, -1) == version;
 	}
 
 	public void setShowNews(boolean show) {
@@ -353,10 +353,10 @@ public class Settings {
 		return getChar(CHAINS_SORT, 'A');
 	}
 
-	public void setMyChainsSort(char sort) { putChar(MY_CHAINS_SORT_SORT, sort); }
+	public void setMyChainsSort(char sort) { putChar(MY_CHAINS_SORT, sort); }
 	public char getMyChainsSort() {
 		if (!getRememberSort()) return 'A';	// alfa
-		return getChar(MY_CHAINS_SORT_SORT, 'A');
+		return getChar(MY_CHAINS_SORT, 'A');
 	}
 
 	public void setRememberSort(boolean remember) { 

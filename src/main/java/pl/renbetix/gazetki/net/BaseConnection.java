@@ -295,7 +295,7 @@ public abstract class BaseConnection {
 		admClient.post(url, params, responseHandler);
 	}
 
-	public static final String MTJS = "application/json;charset=utf-8";
+	public static final String JSON_CONTENT_TYPE = "application/json;charset=utf-8";
 
 	public void post(String url, String body) {
 
@@ -307,7 +307,7 @@ public abstract class BaseConnection {
 		try {
 			// A null body is sent as an empty JSON string, and the request always carries the JSON
 			// content type.
-			admClient.post(null, url, new StringEntity(body, "UTF8"), MTJS,
+			admClient.post(null, url, new StringEntity(body, "UTF8"), JSON_CONTENT_TYPE,
 					responseHandler);
 		} catch (UnsupportedEncodingException e) {
 			Dbg.e(e);
