@@ -107,8 +107,7 @@ public class ShareDownloadAsyncTask extends AsyncTask<Integer, Long, Integer> {
 			final File destFile = getDestFile();
 			// mkdirs returns false when the directory already exists, so false here is not an
 			// error.
-			boolean c = destFile.getParentFile().mkdirs();
-			Dbg.d("mkparent " + c);
+			Dbg.d("mkparent " + destFile.getParentFile().mkdirs());
 
 			url = new URL(fileURL);
 			Dbg.d("getQuery=" + url.getQuery());
@@ -124,14 +123,13 @@ public class ShareDownloadAsyncTask extends AsyncTask<Integer, Long, Integer> {
 
 			// 15 s read timeout, also reused as the no-progress limit in the copy loop; the
 			// connect timeout is 35 s.
-			int timeoutConnection = 15000;
-			urlConnection.setReadTimeout(timeoutConnection);
-			int timeoutS = 35000;
-			urlConnection.setConnectTimeout(timeoutS);
+			int readTimeout = 15000;
+			urlConnection.setReadTimeout(readTimeout);
+			int connectTimeout = 35000;
+			urlConnection.setConnectTimeout(connectTimeout);
 			urlConnection.setUseCaches(false);
 			if (url.getProtocol().equals("https")) {
-				final HttpsURLConnection urlc = (HttpsURLConnection) urlConnection;
-				urlc.setSSLSocketFactory(new SSLSocketFactory() {
+				((HttpsURLConnection) urlConnection).setSSLSocketFactory(new SSLSocketFactory() {
 					@Override
 					public String[] getSupportedCipherSuites() {
 						return null;
@@ -161,17 +159,17 @@ public class ShareDownloadAsyncTask extends AsyncTask<Integer, Long, Integer> {
 					public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 						// Initialising with null managers uses the platform default key and trust
 						// managers. Only this overload returns a socket; the others return null.
-						SSLContext cntx = null;
+						SSLContext sslContext = null;
 						try {
-							cntx = SSLContext.getInstance("TLS");
+							sslContext = SSLContext.getInstance("TLS");
 							// system default trust managers verify the server certificate
-							cntx.init(null, null, null);
+							sslContext.init(null, null, null);
 						} catch (NoSuchAlgorithmException e) {
 							Dbg.e(e);
 						} catch (KeyManagementException e) {
 							Dbg.e(e);
 						}
-						return cntx.getSocketFactory().createSocket(socket, host, port, autoClose);
+						return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 
 					}
 				});
@@ -198,7 +196,7 @@ public class ShareDownloadAsyncTask extends AsyncTask<Integer, Long, Integer> {
 				if (bufferLength>0)
 					lastReadTime = System.currentTimeMillis();
 				else
-					if (System.currentTimeMillis() - lastReadTime > timeoutConnection) {
+					if (System.currentTimeMillis() - lastReadTime > readTimeout) {
 						// The stream is closed and nulled here so finally does not close it a
 						// second time.
 						Helpers.closeStream(fileOutputStream);
