@@ -381,7 +381,8 @@ public class OffersGridFragment extends Fragment {
                 return true;
 
             case R.id.start:
-                // Setting the default mode to MODE_OFFERS hides this item again through updateMenuIcons.
+                // Setting the default mode to MODE_OFFERS hides this item again through
+                // updateMenuIcons.
                 Settings.i().setDefMode(MainActivity.MODE_OFFERS);
                 updateMenuIcons();
                 return true;
