@@ -377,14 +377,10 @@ public class DownService extends Service {
                     Dbg.i("File: " + file.getAbsolutePath() + " is marked to download");
                     downloadFile(Constants.getOfferFileUrl(chainId, offerId, fileName), file);
                 }
-                // downloadFile catches its own errors. A page that failed or was cut off by a
-                // cancel stays an empty file, and the offer keeps its working flag, so a later run
-                // fetches the rest.
-                boolean done = true;
-                for (File file: files) {
-                    done &= file.length() > 0;
-                }
-                if (done) {
+                // downloadFile catches its own errors. A page that failed stays an empty file, and
+                // the offer still leaves the queue. Only a run cut off by a cancel keeps the working
+                // flag, so a later run fetches the rest.
+                if (!isCancelled()) {
                     attempts = 0;
                     Dbg.d("offer done");
                     setOfferNotWorking(DownService.this, chainId, offerId);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -135,7 +136,7 @@ public class OfferScreenTest {
         assertEquals(2, ((ViewGroup) o.findViewById(R.id.overlay)).getChildCount());
         Intent download = shadowOf(o).getNextStartedService();
         assertEquals(DownService.DOWNLOAD, download.getAction());
-        Robolectric.buildService(DownService.class, download).create().startCommand(0, 1);
+        ServiceController<DownService> service = Robolectric.buildService(DownService.class, download).create().startCommand(0, 1);
         Env.idleUntil(() -> !DownService.isOfferWorking(app, "beta", "b2"));
         for (int p = 1; p <= 2; p++) {
             assertTrue(DownService.getOfferPage(app, "beta", "b2", p).length() > 0);
@@ -143,6 +144,19 @@ public class OfferScreenTest {
         assertTrue(DownService.getOfferCover(app, "beta", "b2").length() > 0);
         Env.idleUntil(() -> o.download.getText().toString().equals("Gazetka została już pobrana"));
         assertEquals(View.GONE, o.download_page.getVisibility());
+
+        // a leaflet asked for a page the server lacks leaves the queue and holds up no later one
+        DownService.addDownload(app, "alfa", "a2", 1, 3, true, "{}");
+        DownService.addDownload(app, "alfa", "a3", 1, 2, true, "{}");
+        for (int id = 2; id <= 3; id++) {
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, id);
+        }
+        Env.idleUntil(() -> DownService.getJobs(app).isEmpty());
+        assertEquals(0, DownService.getOfferPage(app, "alfa", "a2", 3).length());
+        for (int p = 1; p <= 2; p++) {
+            assertTrue(DownService.getOfferPage(app, "alfa", "a3", p).length() > 0);
+        }
+        assertFalse(app.getSharedPreferences("downloader_conf", 0).getBoolean("pause", false));
     }
 
     @Test public void j8_downloadedTabOpensOfflineOnlyDownloadedPagesDeletesAndReloads() throws Exception {

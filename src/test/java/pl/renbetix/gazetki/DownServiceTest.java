@@ -165,14 +165,14 @@ public class DownServiceTest {
         assertEquals(DownService.STATE_IDLE, state());
     }
 
-    @Test public void aTaskKeepsItsOfferQueuedUntilEveryPageCameAndFetchesEachPageAfresh() throws Exception {
+    @Test public void aTaskKeepsItsOfferQueuedOnlyWhenCancelledAndFetchesEachPageAfresh() throws Exception {
         wifi(false);
         service.addDownload("beta", "b2", 1, 3, true, "{}");
         DownService.DownloadTask task = service.new DownloadTask("beta", "b2");
         task.doInBackground();
         assertTrue(DownService.getOfferPage(app, "beta", "b2", 2).length() > 0);
         assertEquals(0, DownService.getOfferPage(app, "beta", "b2", 3).length());
-        assertTrue(DownService.isOfferWorking(app, "beta", "b2"));
+        assertFalse(DownService.isOfferWorking(app, "beta", "b2"));
 
         service.addDownload("alfa", "a2", 1, 2, true, "{}");
         DownService.DownloadTask cancelled = service.new DownloadTask("alfa", "a2");
